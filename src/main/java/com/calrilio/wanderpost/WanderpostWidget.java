@@ -67,7 +67,7 @@ public class WanderpostWidget extends AppWidgetProvider {
     private static final String TICK_ACTION =
             "com.example.wanderpost.WIDGET_TICK";
 
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * salt becomes the request code. PendingIntents with equal intents and equal request codes are
@@ -840,19 +840,14 @@ public class WanderpostWidget extends AppWidgetProvider {
         int ink = colors[1];
         // Delivery mode is chosen by the provider class name suffix.
         boolean delivery = cls.getSimpleName().endsWith("Delivery");
-        String token = context.getSharedPreferences("wanderpost_widget", Context.MODE_PRIVATE)
-                .getString("token", null);
-        RemoteViews views = new RemoteViews(context.getPackageName(), LayoutIds.widget);
+        String token = linkedToken(context);
+        RemoteViews views = framedViews(context, paper);
         views.setOnClickPendingIntent(ViewIds.root, openIntent(context, appWidgetId, null, appWidgetId));
-        views.setInt(ViewIds.frame, "setBackgroundColor", paper);
-        views.setImageViewBitmap(ViewIds.topLeftCorner, cornerMask(context, true, paper));
-        views.setImageViewBitmap(ViewIds.topRightCorner, cornerMask(context, false, paper));
-        if (token != null && !token.trim().isEmpty()) {
+        if (token != null) {
             float density = context.getResources().getDisplayMetrics().density;
-            int[] size = getWidgetSize(context, manager, appWidgetId);
-            // The photo area is the widget size minus the frame: 18 dp across and 52 dp down.
-            int photoW = Math.max(1, size[0] - Math.round(18 * density));
-            int photoH = Math.max(1, size[1] - Math.round(52 * density));
+            int[] area = photoArea(context, manager, appWidgetId);
+            int photoW = area[0];
+            int photoH = area[1];
             SharedPreferences prefs = context.getSharedPreferences("wanderpost_widget", Context.MODE_PRIVATE);
             // The placeholder shows only until a photo has been painted once. After that a refresh
             // keeps the old image until the new one arrives.
@@ -870,9 +865,7 @@ public class WanderpostWidget extends AppWidgetProvider {
                         JSONObject latest = new JSONObject(
                                 fetchText("https://post.wanderpost.example/api/widget/latest?token=" + token));
                         if (latest.optBoolean("empty")) {
-                            views.setImageViewBitmap(ViewIds.caption,
-                                    renderText(context, "Nothing's arrived yet", photoW, ink));
-                            manager.updateAppWidget(appWidgetId, views);
+                            paintCaption(context, manager, appWidgetId, views, "Nothing's arrived yet", photoW, ink);
                             return;
                         }
                         String caption = latest.optString("caption", "");
@@ -990,17 +983,56 @@ public class WanderpostWidget extends AppWidgetProvider {
                             prefs.edit().putBoolean("painted_" + appWidgetId, true).apply();
                         }
                     } catch (Exception error) {
-                        String message = errorMessage(error);
-                        // After a failure, tapping the widget requests a fresh update instead of
-                        // opening the app.
-                        bindRefreshClick(context, views, ViewIds.root, appWidgetId, cls);
-                        views.setImageViewBitmap(ViewIds.caption, renderText(context, message, photoW, ink));
-                        manager.updateAppWidget(appWidgetId, views);
+                        paintFailure(context, manager, appWidgetId, views, cls, error, photoW, ink);
                     }
                 }
             });
             return;
         }
+        paintUnlinked(context, manager, appWidgetId, views);
+    }
+
+    /** The stored link token, or null when this phone is not linked. */
+    static String linkedToken(Context context) {
+        String token = context.getSharedPreferences("wanderpost_widget", Context.MODE_PRIVATE)
+                .getString("token", null);
+        return token != null && !token.trim().isEmpty() ? token : null;
+    }
+
+    /** The widget layout with its frame and photo corners in the paper colour. */
+    static RemoteViews framedViews(Context context, int paper) {
+        RemoteViews views = new RemoteViews(context.getPackageName(), LayoutIds.widget);
+        views.setInt(ViewIds.frame, "setBackgroundColor", paper);
+        views.setImageViewBitmap(ViewIds.topLeftCorner, cornerMask(context, true, paper));
+        views.setImageViewBitmap(ViewIds.topRightCorner, cornerMask(context, false, paper));
+        return views;
+    }
+
+    /** The photo area is the widget size minus the frame: 18 dp across and 52 dp down. */
+    static int[] photoArea(Context context, AppWidgetManager manager, int appWidgetId) {
+        float density = context.getResources().getDisplayMetrics().density;
+        int[] size = getWidgetSize(context, manager, appWidgetId);
+        return new int[] {
+            Math.max(1, size[0] - Math.round(18 * density)),
+            Math.max(1, size[1] - Math.round(52 * density))
+        };
+    }
+
+    static void paintCaption(Context context, AppWidgetManager manager, int appWidgetId,
+                             RemoteViews views, String text, int widthPx, int ink) {
+        views.setImageViewBitmap(ViewIds.caption, renderText(context, text, widthPx, ink));
+        manager.updateAppWidget(appWidgetId, views);
+    }
+
+    static void paintFailure(Context context, AppWidgetManager manager, int appWidgetId,
+                             RemoteViews views, Class<?> cls, Exception error, int widthPx, int ink) {
+        String message = errorMessage(error);
+        // After a failure, tapping the widget requests a fresh update instead of opening the app.
+        bindRefreshClick(context, views, ViewIds.root, appWidgetId, cls);
+        paintCaption(context, manager, appWidgetId, views, message, widthPx, ink);
+    }
+
+    static void paintUnlinked(Context context, AppWidgetManager manager, int appWidgetId, RemoteViews views) {
         // With no stored token the widget only shows linking instructions; nothing is fetched.
         views.setImageViewBitmap(ViewIds.caption,
                 renderLine(context, "Open Wanderpost \u2192 Profile \u2192 Link this phone",

@@ -1,0 +1,8 @@
+package api;
+
+/**
+ * Names the API that a feature entry belongs to.
+ */
+public class ApiHandle
+{
+}

@@ -1,0 +1,8 @@
+package api;
+
+/**
+ * Base of the operations an API client runs.
+ */
+public abstract class Operation
+{
+}

@@ -1,0 +1,8 @@
+package common;
+
+/**
+ * The account access a client is granted once its connection is resolved.
+ */
+public interface AccountAccess
+{
+}
