@@ -1,0 +1,61 @@
+package com.calrilio.wanderpost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The start: Robolectric is the Android host, and this class does the launcher's part. It links
+ * the phone, places each widget kind, lets them paint from the server stand-in and writes a PNG
+ * of each under target/start/. The token comes from -Dwanderpost.token (Ada of the stand-in's
+ * data by default). Run: stubs/server/run, then mvn test -Dtest=WanderpostStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
+public class WanderpostStart {
+    final Application context = RuntimeEnvironment.getApplication();
+    final File out = new File("target/start");
+
+    @Test
+    public void start() throws Exception {
+        out.mkdirs();
+        WidgetTest.link(context, System.getProperty("wanderpost.token", WidgetTest.ADA));
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        ShadowAppWidgetManager widgets = shadowOf(manager);
+        for (Class<? extends WanderpostWidget> kind : new Class[] {WanderpostWidget.class, WanderpostWidgetDelivery.class}) {
+            int id = widgets.createWidget(kind, R.layout.widget);
+            WidgetTest.settle();
+            int[] size = WanderpostWidget.getWidgetSize(context, manager, id);
+            write(widgets.getViewFor(id), size[0], size[1], kind.getSimpleName());
+        }
+    }
+
+    void write(View view, int width, int height, String name) throws Exception {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        File file = new File(out, name + ".png");
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        System.out.println("wrote " + file);
+    }
+}
