@@ -38,7 +38,8 @@ public class WanderpostStart {
         WidgetTest.link(context, System.getProperty("wanderpost.token", WidgetTest.ADA));
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         ShadowAppWidgetManager widgets = shadowOf(manager);
-        for (Class<? extends WanderpostWidget> kind : new Class[] {WanderpostWidget.class, WanderpostWidgetDelivery.class}) {
+        for (Class<? extends WanderpostWidget> kind : new Class[] {WanderpostWidget.class,
+                WanderpostWidgetDelivery.class, WanderpostPhotoWidget.class, WanderpostRandomWidget.class}) {
             int id = widgets.createWidget(kind, R.layout.widget);
             WidgetTest.settle();
             int[] size = WanderpostWidget.getWidgetSize(context, manager, id);

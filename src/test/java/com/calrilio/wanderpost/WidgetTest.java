@@ -126,6 +126,34 @@ public class WidgetTest {
     }
 
     @Test
+    public void photoWidgetPaintsTheNewestPhotoAndItsTapOpensTheApp() throws Exception {
+        link(context, ADA);
+        int id = widgets.createWidget(WanderpostPhotoWidget.class, R.layout.widget);
+        settle();
+        View widget = widgets.getViewFor(id);
+        int[] area = WanderpostWidget.photoArea(context, AppWidgetManager.getInstance(context), id);
+        Bitmap photo = bitmapOf(widget, R.id.photo);
+        assertEquals(area[0], photo.getWidth());
+        assertEquals(area[1], photo.getHeight());
+        widget.findViewById(R.id.root).performClick();
+        Intent opened = shadowOf(context).getNextStartedActivity();
+        assertEquals("open", opened.getStringExtra("mode"));
+        assertNull(opened.getStringExtra("url"));
+    }
+
+    @Test
+    public void shuffleWidgetDealsACardAndKeepsItsLink() throws Exception {
+        link(context, ADA);
+        int id = widgets.createWidget(WanderpostRandomWidget.class, R.layout.widget);
+        settle();
+        String url = context.getSharedPreferences("wanderpost_widget", Context.MODE_PRIVATE)
+                .getString("random_url_" + id, "");
+        assertTrue(url, url.matches("https://post\\.wanderpost\\.example/\\?post=[123]"));
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.photo).getVisibility());
+        assertTrue(bitmapOf(widgets.getViewFor(id), R.id.photo).getWidth() > 1);
+    }
+
+    @Test
     public void tickIsScheduledCancelledAndRepaints() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         int id = widgets.createWidget(WanderpostWidget.class, R.layout.widget);
