@@ -71,6 +71,13 @@ public class WidgetTapActivityTest {
     }
 
     @Test
+    public void openModeWithoutALinkOpensTheApp() {
+        Intent open = new Intent(context, WidgetTapActivity.class).putExtra("mode", "open");
+        Robolectric.buildActivity(WidgetTapActivity.class, open).create();
+        assertEquals(MainActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void openModeOpensTheLinkThenRepaintsAt3And12And40Seconds() throws Exception {
         int id = widgets.createWidget(WanderpostWidget.class, R.layout.widget);
         Intent open = new Intent(context, WidgetTapActivity.class).putExtra("mode", "open")
