@@ -1,6 +1,7 @@
 // Stand-in for the Wanderpost server at https://post.wanderpost.example, which can't be had
-// here. It serves the widget API and the photo and avatar files from a data folder: data.json
-// (users and posts) beside photos/ and avatars/. Every answer is computed from that data.
+// here. It serves the widget and app-version API and the photo, avatar and package files from a
+// data folder: data.json (users, posts and the app version offered) beside photos/, avatars/
+// and packages/ (a placeholder package, not a real APK). Every answer is computed from that data.
 // Run it through ./run, which makes the key stores: java Server.java DATA_DIR KEYSTORE
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,16 +56,26 @@ public class Server {
 
     static void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        if (path.startsWith("/photos/") || path.startsWith("/avatars/")) {
+        boolean apk = path.startsWith("/packages/");
+        if (apk || path.startsWith("/photos/") || path.startsWith("/avatars/")) {
             Path file = data.resolve(path.substring(1));
             if (!Files.isRegularFile(file)) {
                 send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
             } else {
-                send(exchange, 200, "image/png", Files.readAllBytes(file));
+                send(exchange, 200, apk ? "application/vnd.android.package-archive" : "image/png",
+                        Files.readAllBytes(file));
             }
             return;
         }
         Map<String, Object> db = (Map<String, Object>) new Json(Files.readString(data.resolve("data.json"))).value();
+        if (path.equals("/api/app/version")) {
+            Map<String, Object> app = (Map<String, Object>) db.get("app");
+            Map<String, Object> reply = new LinkedHashMap<>();
+            reply.put("versionCode", app.get("versionCode"));
+            reply.put("url", "https://post.wanderpost.example/packages/" + app.get("file"));
+            send(exchange, 200, "application/json", Json.write(reply).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         Map<String, Object> user = find(db, "users", "token", query(exchange, "token"));
         boolean latest = path.equals("/api/widget/latest");
         if (!latest && !path.equals("/api/widget/random")) {

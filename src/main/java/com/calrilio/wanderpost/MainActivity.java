@@ -45,6 +45,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         setInFront(true);
+        UpdateUtils.checkForUpdate(getApplicationContext());
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.calrilio.wanderpost;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,12 +9,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.json.JSONObject;
 
 // Self-update: downloads a new package over https and hands it to the system installer.
 public abstract class UpdateUtils {
@@ -36,6 +41,42 @@ public abstract class UpdateUtils {
         } catch (Exception ignored) {
             return false;
         }
+    }
+
+    // Called by the launcher screen on resume. Off the main thread, on the widgets' fetch thread:
+    // when the server offers a newer version, downloads it into the cache folder with its
+    // progress in the update notification, then hands it to the installer.
+    static void checkForUpdate(final Context ctx) {
+        if (!canSelfUpdate(ctx)) return;
+        WanderpostWidget.EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject offer = new JSONObject(
+                            WanderpostWidget.fetchText("https://post.wanderpost.example/api/app/version"));
+                    if (offer.getLong("versionCode") <= getVersionCode(ctx)) return;
+                    final NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+                    nm.createNotificationChannel(new NotificationChannel("update", "App updates",
+                            NotificationManager.IMPORTANCE_LOW));
+                    final Notification.Builder note = new Notification.Builder(ctx, "update")
+                            .setSmallIcon(android.R.drawable.stat_sys_download)
+                            .setContentTitle("Updating Wanderpost")
+                            .setOngoing(true);
+                    nm.notify(UPDATE_NOTIFICATION_ID, note.setProgress(100, 0, false).build());
+                    File apk = new File(ctx.getCacheDir(), "update.apk");
+                    downloadUpdate(offer.getString("url"), apk, new ProgressListener() {
+                        @Override
+                        public void onProgress(int percent) {
+                            nm.notify(UPDATE_NOTIFICATION_ID, note.setProgress(100, percent, false).build());
+                        }
+                    });
+                    installApk(ctx, apk, isAppInFront(ctx));
+                } catch (Exception e) {
+                    Log.e("Wanderpost", "self-update failed", e);
+                    cancelUpdateNotification(ctx);
+                }
+            }
+        });
     }
 
     static void cancelUpdateNotification(Context ctx) {
