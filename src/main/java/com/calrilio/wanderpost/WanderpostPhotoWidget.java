@@ -2,7 +2,6 @@ package com.calrilio.wanderpost;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import org.json.JSONObject;
@@ -14,15 +13,7 @@ import res.ViewIds;
 public class WanderpostPhotoWidget extends WanderpostWidget {
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        for (int appWidgetId : appWidgetIds) {
-            refreshWidget(context, appWidgetManager, appWidgetId);
-        }
-    }
-
-    @Override
-    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager,
-                                          int appWidgetId, Bundle newOptions) {
+    void paint(Context context, AppWidgetManager manager, int appWidgetId) {
         refreshWidget(context, manager, appWidgetId);
     }
 

@@ -797,13 +797,18 @@ public class WanderpostWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
-            updateWidget(context, appWidgetManager, appWidgetId, getClass());
+            paint(context, appWidgetManager, appWidgetId);
         }
     }
 
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager,
                                           int appWidgetId, Bundle newOptions) {
+        paint(context, manager, appWidgetId);
+    }
+
+    /** Paints one widget of this provider; the photo and shuffle widgets override it. */
+    void paint(Context context, AppWidgetManager manager, int appWidgetId) {
         updateWidget(context, manager, appWidgetId, getClass());
     }
 

@@ -31,9 +31,7 @@ public class WidgetTapActivityTest {
 
     /** Places a shuffle widget that has dealt its card, and returns its tap intent. */
     Intent shuffleTap() throws Exception {
-        WidgetTest.link(context, WidgetTest.ADA);
-        int id = widgets.createWidget(WanderpostRandomWidget.class, R.layout.widget);
-        WidgetTest.settle();
+        int id = WidgetTest.place(widgets, WanderpostRandomWidget.class, WidgetTest.ADA);
         widgets.getViewFor(id).findViewById(R.id.root).performClick();
         return shadowOf(context).getNextStartedActivity();
     }

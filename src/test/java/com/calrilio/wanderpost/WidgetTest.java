@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -48,6 +49,14 @@ public class WidgetTest {
         context.getSharedPreferences("wanderpost_widget", Context.MODE_PRIVATE).edit().putString("token", token).commit();
     }
 
+    /** Links the phone with the token, places a widget of the kind and lets it paint. */
+    static int place(ShadowAppWidgetManager widgets, Class<? extends WanderpostWidget> kind, String token) throws Exception {
+        link(RuntimeEnvironment.getApplication(), token);
+        int id = widgets.createWidget(kind, R.layout.widget);
+        settle();
+        return id;
+    }
+
     static Bitmap bitmapOf(View widget, int id) {
         return ((BitmapDrawable) ((ImageView) widget.findViewById(id)).getDrawable()).getBitmap();
     }
@@ -73,9 +82,7 @@ public class WidgetTest {
 
     @Test
     public void latestPostIsPaintedAndItsTapOpensThePostLink() throws Exception {
-        link(context, ADA);
-        int id = widgets.createWidget(WanderpostWidget.class, R.layout.widget);
-        settle();
+        int id = place(widgets, WanderpostWidget.class, ADA);
         View widget = widgets.getViewFor(id);
         assertTrue(captionShows(context, widget, "Harbour at dusk"));
         assertEquals("\u2605 new", textOf(widget, R.id.badges));
@@ -95,9 +102,7 @@ public class WidgetTest {
 
     @Test
     public void deliveryWidgetPaintsThePostcardAndTheLettersWaiting() throws Exception {
-        link(context, ADA);
-        int id = widgets.createWidget(WanderpostWidgetDelivery.class, R.layout.widget);
-        settle();
+        int id = place(widgets, WanderpostWidgetDelivery.class, ADA);
         View widget = widgets.getViewFor(id);
         assertTrue(captionShows(context, widget, "2 letters waiting \u00b7 Lisbon mailroom"));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.postcard).getVisibility());
@@ -106,17 +111,13 @@ public class WidgetTest {
 
     @Test
     public void emptyReplyPaintsNothingArrived() throws Exception {
-        link(context, CLEO);
-        int id = widgets.createWidget(WanderpostWidget.class, R.layout.widget);
-        settle();
+        int id = place(widgets, WanderpostWidget.class, CLEO);
         assertTrue(captionShows(context, widgets.getViewFor(id), "Nothing's arrived yet"));
     }
 
     @Test
     public void unknownTokenAsksToLinkAgainAndTheTapRefreshes() throws Exception {
-        link(context, UNKNOWN);
-        int id = widgets.createWidget(WanderpostWidget.class, R.layout.widget);
-        settle();
+        int id = place(widgets, WanderpostWidget.class, UNKNOWN);
         View widget = widgets.getViewFor(id);
         assertTrue(captionShows(context, widget, "Link this phone again"));
         widget.findViewById(R.id.root).performClick();
@@ -127,9 +128,7 @@ public class WidgetTest {
 
     @Test
     public void photoWidgetPaintsTheNewestPhotoAndItsTapOpensTheApp() throws Exception {
-        link(context, ADA);
-        int id = widgets.createWidget(WanderpostPhotoWidget.class, R.layout.widget);
-        settle();
+        int id = place(widgets, WanderpostPhotoWidget.class, ADA);
         View widget = widgets.getViewFor(id);
         int[] area = WanderpostWidget.photoArea(context, AppWidgetManager.getInstance(context), id);
         Bitmap photo = bitmapOf(widget, R.id.photo);
@@ -143,9 +142,7 @@ public class WidgetTest {
 
     @Test
     public void shuffleWidgetDealsACardAndKeepsItsLink() throws Exception {
-        link(context, ADA);
-        int id = widgets.createWidget(WanderpostRandomWidget.class, R.layout.widget);
-        settle();
+        int id = place(widgets, WanderpostRandomWidget.class, ADA);
         String url = context.getSharedPreferences("wanderpost_widget", Context.MODE_PRIVATE)
                 .getString("random_url_" + id, "");
         assertTrue(url, url.matches("https://post\\.wanderpost\\.example/\\?post=[123]"));
@@ -154,7 +151,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void tickIsScheduledCancelledAndRepaints() throws Exception {
+    public void tickIsScheduledCancelledAndRepaintsAsDoesASizeChange() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         int id = widgets.createWidget(WanderpostWidget.class, R.layout.widget);
         new WanderpostWidget().onEnabled(context);
@@ -168,5 +165,11 @@ public class WidgetTest {
 
         new WanderpostWidget().onDisabled(context);
         assertNull(alarms.peekNextScheduledAlarm());
+
+        // A size change repaints as well.
+        link(context, UNKNOWN);
+        AppWidgetManager.getInstance(context).updateAppWidgetOptions(id, new Bundle());
+        settle();
+        assertTrue(captionShows(context, widgets.getViewFor(id), "Link this phone again"));
     }
 }
