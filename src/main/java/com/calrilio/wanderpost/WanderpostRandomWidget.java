@@ -52,11 +52,9 @@ public class WanderpostRandomWidget extends WanderpostWidget {
                             paintCaption(context, manager, appWidgetId, views, "Nothing's arrived yet", area[0], colors[1]);
                             return;
                         }
-                        String caption = card.optString("caption", "");
                         prefs.edit()
                                 .putString("random_photo_" + appWidgetId, card.getString("photo"))
-                                .putString("random_caption_" + appWidgetId, caption.trim().isEmpty()
-                                        ? "from " + card.optString("by", "someone") : caption)
+                                .putString("random_caption_" + appWidgetId, captionLine(card))
                                 .putString("random_url_" + appWidgetId,
                                         "https://post.wanderpost.example/?post=" + card.getString("id"))
                                 .apply();

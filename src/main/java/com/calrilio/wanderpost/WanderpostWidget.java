@@ -873,9 +873,7 @@ public class WanderpostWidget extends AppWidgetProvider {
                             paintCaption(context, manager, appWidgetId, views, "Nothing's arrived yet", photoW, ink);
                             return;
                         }
-                        String caption = latest.optString("caption", "");
-                        String line = caption.trim().isEmpty()
-                                ? "from " + latest.optString("by", "someone") : caption;
+                        String line = captionLine(latest);
                         StringBuilder badgeText = new StringBuilder();
                         JSONArray badges = latest.optJSONArray("badges");
                         if (badges != null) {
@@ -995,6 +993,12 @@ public class WanderpostWidget extends AppWidgetProvider {
             return;
         }
         paintUnlinked(context, manager, appWidgetId, views);
+    }
+
+    /** A post's caption, or "from" its sender when it has none. */
+    static String captionLine(JSONObject post) {
+        String caption = post.optString("caption", "");
+        return caption.trim().isEmpty() ? "from " + post.optString("by", "someone") : caption;
     }
 
     /** The stored link token, or null when this phone is not linked. */

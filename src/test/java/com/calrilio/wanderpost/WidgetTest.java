@@ -65,6 +65,13 @@ public class WidgetTest {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
+    void assertPhotoFillsTheArea(View widget, int id) {
+        int[] area = WanderpostWidget.photoArea(context, AppWidgetManager.getInstance(context), id);
+        Bitmap photo = bitmapOf(widget, R.id.photo);
+        assertEquals(area[0], photo.getWidth());
+        assertEquals(area[1], photo.getHeight());
+    }
+
     /** Whether the widget's caption shows this text, as the widget renders it. */
     static boolean captionShows(Context context, View widget, String text) {
         Bitmap caption = bitmapOf(widget, R.id.caption);
@@ -89,10 +96,7 @@ public class WidgetTest {
         assertEquals("2", textOf(widget, R.id.unseenCount));
         assertEquals("Lisbon mailroom", textOf(widget, R.id.mailroom));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.avatar).getVisibility());
-        int[] area = WanderpostWidget.photoArea(context, AppWidgetManager.getInstance(context), id);
-        Bitmap photo = bitmapOf(widget, R.id.photo);
-        assertEquals(area[0], photo.getWidth());
-        assertEquals(area[1], photo.getHeight());
+        assertPhotoFillsTheArea(widget, id);
 
         widget.findViewById(R.id.root).performClick();
         Intent opened = shadowOf(context).getNextStartedActivity();
@@ -130,10 +134,7 @@ public class WidgetTest {
     public void photoWidgetPaintsTheNewestPhotoAndItsTapOpensTheApp() throws Exception {
         int id = place(widgets, WanderpostPhotoWidget.class, ADA);
         View widget = widgets.getViewFor(id);
-        int[] area = WanderpostWidget.photoArea(context, AppWidgetManager.getInstance(context), id);
-        Bitmap photo = bitmapOf(widget, R.id.photo);
-        assertEquals(area[0], photo.getWidth());
-        assertEquals(area[1], photo.getHeight());
+        assertPhotoFillsTheArea(widget, id);
         widget.findViewById(R.id.root).performClick();
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertEquals("open", opened.getStringExtra("mode"));
