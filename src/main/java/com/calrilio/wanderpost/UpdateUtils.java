@@ -119,27 +119,30 @@ public abstract class UpdateUtils {
         int total = conn.getContentLength();
         InputStream in = conn.getInputStream();
         FileOutputStream out = new FileOutputStream(dest);
-        byte[] buf = new byte[16384];
-        int n;
-        int done = 0;
-        int lastPct = -1;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-            done += n;
-            if (total > 0 && progress != null) {
-                // Multiplies in long: 30,000,000 bytes times 100 would overflow an int.
-                int pct = (int) (done * 100L / total);
-                // Reports only multiples of 5, each once. A read that jumps from 4 % to 6 % skips
-                // 5.
-                if (pct != lastPct && pct % 5 == 0) {
-                    progress.onProgress(pct);
-                    lastPct = pct;
+        try {
+            byte[] buf = new byte[16384];
+            int n;
+            int done = 0;
+            int lastPct = -1;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+                done += n;
+                if (total > 0 && progress != null) {
+                    // Multiplies in long: 30,000,000 bytes times 100 would overflow an int.
+                    int pct = (int) (done * 100L / total);
+                    // Reports only multiples of 5, each once. A read that jumps from 4 % to 6 % skips
+                    // 5.
+                    if (pct != lastPct && pct % 5 == 0) {
+                        progress.onProgress(pct);
+                        lastPct = pct;
+                    }
                 }
             }
+        } finally {
+            out.close();
+            in.close();
+            conn.disconnect();
         }
-        out.close();
-        in.close();
-        conn.disconnect();
         // A stream that closes early without an error is caught here.
         if (total > 0 && dest.length() != total) {
             throw new Exception("update stopped short: " + dest.length() + " of " + total + " bytes");
@@ -163,13 +166,19 @@ public abstract class UpdateUtils {
         // Declares the full size up front, writing from offset 0.
         java.io.OutputStream out = session.openWrite("wanderpost", 0, apk.length());
         java.io.FileInputStream in = new java.io.FileInputStream(apk);
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        // Flushes the bytes to disk before commit.
-        session.fsync(out);
-        out.close();
-        in.close();
+        try {
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            // Flushes the bytes to disk before commit.
+            session.fsync(out);
+        } catch (java.io.IOException e) {
+            session.abandon();
+            throw e;
+        } finally {
+            out.close();
+            in.close();
+        }
         // Mutable, so the installer can add the session's status to the broadcast.
         Intent result = new Intent(ctx, UpdateReceiver.class);
         // The fixed request code together with FLAG_UPDATE_CURRENT reuses one PendingIntent across

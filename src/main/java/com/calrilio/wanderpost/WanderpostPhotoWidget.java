@@ -23,7 +23,7 @@ public class WanderpostPhotoWidget extends WanderpostWidget {
         views.setOnClickPendingIntent(ViewIds.root, openIntent(context, appWidgetId, null, appWidgetId));
         final String token = linkedToken(context);
         if (token == null) {
-            paintUnlinked(context, manager, appWidgetId, views);
+            paintUnlinked(context, manager, appWidgetId, views, colors[1]);
             return;
         }
         final int[] area = photoArea(context, manager, appWidgetId);

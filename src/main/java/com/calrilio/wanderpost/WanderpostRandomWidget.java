@@ -36,7 +36,7 @@ public class WanderpostRandomWidget extends WanderpostWidget {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         final String token = linkedToken(context);
         if (token == null) {
-            paintUnlinked(context, manager, appWidgetId, views);
+            paintUnlinked(context, manager, appWidgetId, views, colors[1]);
             return;
         }
         final SharedPreferences prefs = context.getSharedPreferences("wanderpost_widget", Context.MODE_PRIVATE);

@@ -473,9 +473,13 @@ public class WanderpostWidget extends AppWidgetProvider {
                             .build());
             // Waits up to 6 s for ML Kit. A timeout or any failure falls through to the next
             // method.
-            List<Face> faces = Tasks.await(detector.process(InputImage.fromBitmap(source, 0)),
-                    6L, TimeUnit.SECONDS);
-            detector.close();
+            List<Face> faces;
+            try {
+                faces = Tasks.await(detector.process(InputImage.fromBitmap(source, 0)),
+                        6L, TimeUnit.SECONDS);
+            } finally {
+                detector.close();
+            }
             if (faces != null && !faces.isEmpty()) {
                 float weightedX = 0f;
                 float totalWeight = 0f;
@@ -992,7 +996,7 @@ public class WanderpostWidget extends AppWidgetProvider {
             });
             return;
         }
-        paintUnlinked(context, manager, appWidgetId, views);
+        paintUnlinked(context, manager, appWidgetId, views, ink);
     }
 
     /** A post's caption, or "from" its sender when it has none. */
@@ -1041,11 +1045,11 @@ public class WanderpostWidget extends AppWidgetProvider {
         paintCaption(context, manager, appWidgetId, views, message, widthPx, ink);
     }
 
-    static void paintUnlinked(Context context, AppWidgetManager manager, int appWidgetId, RemoteViews views) {
+    static void paintUnlinked(Context context, AppWidgetManager manager, int appWidgetId, RemoteViews views, int ink) {
         // With no stored token the widget only shows linking instructions; nothing is fetched.
         views.setImageViewBitmap(ViewIds.caption,
-                renderLine(context, "Open Wanderpost \u2192 Profile \u2192 Link this phone",
-                        Math.round(context.getResources().getDisplayMetrics().density * 150)));
+                renderText(context, "Open Wanderpost \u2192 Profile \u2192 Link this phone",
+                        Math.round(context.getResources().getDisplayMetrics().density * 150), ink));
         manager.updateAppWidget(appWidgetId, views);
     }
 

@@ -85,6 +85,13 @@ public class WidgetTest {
         Bitmap caption = bitmapOf(widgets.getViewFor(id), R.id.caption);
         assertTrue(WanderpostWidget.renderLine(context, "Open Wanderpost \u2192 Profile \u2192 Link this phone",
                 caption.getWidth()).sameAs(caption));
+
+        // On a dark frame style the line is drawn in that style's light ink.
+        context.getSharedPreferences("wanderpost_widget", Context.MODE_PRIVATE).edit().putInt("frame_" + id, 5).commit();
+        WanderpostWidget.updateWidget(context, AppWidgetManager.getInstance(context), id, WanderpostWidget.class);
+        caption = bitmapOf(widgets.getViewFor(id), R.id.caption);
+        assertTrue(WanderpostWidget.renderText(context, "Open Wanderpost \u2192 Profile \u2192 Link this phone",
+                caption.getWidth(), WanderpostWidget.FRAME_COLORS[5][1]).sameAs(caption));
     }
 
     @Test
