@@ -89,7 +89,7 @@ public class LifecycleFragment extends Fragment implements LifecycleHolder
         savedBundle = savedInstanceState;
         for (Map.Entry<String, LifecycleCallback> entry : callbacks.entrySet())
         {
-            entry.getValue().f(savedInstanceState != null ? savedInstanceState.getBundle(entry.getKey()) : null);
+            entry.getValue().onCreate(savedInstanceState != null ? savedInstanceState.getBundle(entry.getKey()) : null);
         }
     }
 
@@ -100,7 +100,7 @@ public class LifecycleFragment extends Fragment implements LifecycleHolder
         state = 2;
         for (LifecycleCallback callback : callbacks.values())
         {
-            callback.j();
+            callback.onStart();
         }
     }
 
@@ -111,7 +111,7 @@ public class LifecycleFragment extends Fragment implements LifecycleHolder
         state = 3;
         for (LifecycleCallback callback : callbacks.values())
         {
-            callback.h();
+            callback.onResume();
         }
     }
 
@@ -122,7 +122,7 @@ public class LifecycleFragment extends Fragment implements LifecycleHolder
         state = 4;
         for (LifecycleCallback callback : callbacks.values())
         {
-            callback.k();
+            callback.onStop();
         }
     }
 
@@ -133,7 +133,7 @@ public class LifecycleFragment extends Fragment implements LifecycleHolder
         state = 5;
         for (LifecycleCallback callback : callbacks.values())
         {
-            callback.g();
+            callback.onDestroy();
         }
     }
 }

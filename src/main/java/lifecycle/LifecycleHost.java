@@ -24,7 +24,7 @@ public class LifecycleHost
         return (Activity) activity;
     }
 
-    public final androidx.fragment.app.e_2 getSupportFragmentManager()
+    public final androidx.fragment.app.FragmentManager getSupportFragmentManager()
     {
         Checks.check(activity);
         // Always null, after the check has run.

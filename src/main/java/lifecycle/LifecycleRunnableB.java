@@ -22,27 +22,27 @@ final class LifecycleRunnableB implements Runnable
     public final void run()
     {
         // Each step runs only once the owner's state has reached it. State 0 replays nothing, and
-        // state 3 replays f, j and h in that order.
+        // state 3 replays onCreate, onStart and onResume in that order.
         if (LifecycleFragmentSupport.getState(owner) > 0)
         {
-            // Without a saved bundle, f gets null.
-            callback.f(LifecycleFragmentSupport.getSavedBundle(owner) != null ? LifecycleFragmentSupport.getSavedBundle(owner).getBundle(bundleKey) : null);
+            // Without a saved bundle, onCreate gets null.
+            callback.onCreate(LifecycleFragmentSupport.getSavedBundle(owner) != null ? LifecycleFragmentSupport.getSavedBundle(owner).getBundle(bundleKey) : null);
         }
         if (LifecycleFragmentSupport.getState(owner) >= 2)
         {
-            callback.j();
+            callback.onStart();
         }
         if (LifecycleFragmentSupport.getState(owner) >= 3)
         {
-            callback.h();
+            callback.onResume();
         }
         if (LifecycleFragmentSupport.getState(owner) >= 4)
         {
-            callback.k();
+            callback.onStop();
         }
         if (LifecycleFragmentSupport.getState(owner) >= 5)
         {
-            callback.g();
+            callback.onDestroy();
         }
     }
 }

@@ -9,12 +9,12 @@ public abstract class StatusResultUtils
 {
 
     /**
-     * Completes the source with the result when status.e() holds, and otherwise with an exception
-     * made from the status. It returns what the try call returns.
+     * Completes the source with the result when status.isSuccess() holds, and otherwise with an
+     * exception made from the status. It returns what the try call returns.
      */
     public static boolean dispatchResult(Status status, Object result, CompletionSource source)
     {
-        if (status.e())
+        if (status.isSuccess())
         {
             return source.trySetResult(result);
         } else

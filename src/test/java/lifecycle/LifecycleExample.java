@@ -31,18 +31,18 @@ public class LifecycleExample {
     @Test
     public void example() {
         // A callback registered after the activity has resumed still gets onCreate, onStart and
-        // onResume, as f, j and h.
+        // onResume.
         Activity activity = Robolectric.setupActivity(Activity.class);
         LifecycleFragment fragment = LifecycleFragment.get(new LifecycleHost(activity));
-        fragment.registerCallback("example", new LifecycleCallback() {
+        fragment.registerCallback("example", new LifecycleCallback(null) {
             @Override
-            public void f(Bundle savedState) { System.out.println("late callback: f, saved state " + savedState); }
+            public void onCreate(Bundle savedState) { System.out.println("late callback: onCreate, saved state " + savedState); }
 
             @Override
-            public void j() { System.out.println("late callback: j"); }
+            public void onStart() { System.out.println("late callback: onStart"); }
 
             @Override
-            public void h() { System.out.println("late callback: h"); }
+            public void onResume() { System.out.println("late callback: onResume"); }
         });
         shadowOf(Looper.getMainLooper()).idle();
 

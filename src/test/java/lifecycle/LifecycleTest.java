@@ -33,15 +33,17 @@ import tasks.CompletionSource;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 
-    /** Records the steps a callback gets, f with the bundle it was handed. */
+    /** Records the steps a callback gets, onCreate with the bundle it was handed. */
     static final class Recorder extends LifecycleCallback {
         final List<Object> steps = new ArrayList<Object>();
 
-        @Override public void f(Bundle savedState) { steps.add(savedState == null ? "f" : savedState); }
-        @Override public void j() { steps.add("j"); }
-        @Override public void h() { steps.add("h"); }
-        @Override public void k() { steps.add("k"); }
-        @Override public void g() { steps.add("g"); }
+        Recorder() { super(null); }
+
+        @Override public void onCreate(Bundle savedState) { steps.add(savedState == null ? "onCreate" : savedState); }
+        @Override public void onStart() { steps.add("onStart"); }
+        @Override public void onResume() { steps.add("onResume"); }
+        @Override public void onStop() { steps.add("onStop"); }
+        @Override public void onDestroy() { steps.add("onDestroy"); }
     }
 
     /** Registers a new recorder on the fragment and returns the steps replayed to it. */
@@ -61,12 +63,12 @@ public class LifecycleTest {
     @Test
     public void lateCallbacksGetTheStepsTheyMissed() {
         ActivityController<Activity> created = Robolectric.buildActivity(Activity.class).create();
-        assertEquals(List.of("f"), lateSteps(LifecycleFragment.get(new LifecycleHost(created.get()))));
+        assertEquals(List.of("onCreate"), lateSteps(LifecycleFragment.get(new LifecycleHost(created.get()))));
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         LifecycleFragment fragment = LifecycleFragment.get(new LifecycleHost(controller.get()));
         assertSame(fragment, LifecycleFragment.get(new LifecycleHost(controller.get())));
-        assertEquals(List.of("f", "j", "h"), lateSteps(fragment));
+        assertEquals(List.of("onCreate", "onStart", "onResume"), lateSteps(fragment));
 
         Bundle mine = new Bundle();
         Bundle saved = new Bundle();
@@ -77,7 +79,7 @@ public class LifecycleTest {
         LifecycleFragmentSupport support = new LifecycleFragmentSupport();
         controller.get().getFragmentManager().beginTransaction().add(support, "support").commitNow();
         controller.pause().stop().destroy();
-        assertEquals(List.of("f", "j", "h", "k", "g"), lateSteps(support));
+        assertEquals(List.of("onCreate", "onStart", "onResume", "onStop", "onDestroy"), lateSteps(support));
     }
 
     @Test

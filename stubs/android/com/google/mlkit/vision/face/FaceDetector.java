@@ -3,6 +3,7 @@
 package com.google.mlkit.vision.face;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.util.Collections;
@@ -10,7 +11,7 @@ import java.util.List;
 
 public final class FaceDetector {
     public Task<List<Face>> process(InputImage image) {
-        return new Task<List<Face>>(Collections.<Face>emptyList());
+        return Tasks.forResult(Collections.<Face>emptyList());
     }
 
     public void close() {}

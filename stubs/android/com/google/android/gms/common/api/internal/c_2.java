@@ -1,5 +1,5 @@
-// Stand-in for a Google Play services internal type (not served by any registry here),
-// used only as a type.
+// Stand-in for an obfuscated Google Play services internal type, which no published library
+// has under this name; used only as a type.
 package com.google.android.gms.common.api.internal;
 
 public class c_2 {

@@ -1,4 +1,5 @@
-// Stand-in for a Google Play services API call base class (not served by any registry here).
+// Stand-in for an obfuscated Google Play services API call base class, which no published
+// library has under this name.
 package com.google.android.gms.common.api.internal;
 
 public abstract class x_2 {
