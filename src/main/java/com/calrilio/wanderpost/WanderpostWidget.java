@@ -54,7 +54,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLException;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -70,12 +73,12 @@ public class WanderpostWidget extends AppWidgetProvider {
     static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
-     * salt becomes the request code. PendingIntents with equal intents and equal request codes are
-     * merged, and FLAG_UPDATE_CURRENT would then overwrite the extras of another widget. Callers
-     * pass a distinct salt per widget and target: appWidgetId for the plain open, 40000 +
+     * PendingIntents with equal intents and equal request codes are merged, and
+     * FLAG_UPDATE_CURRENT would then overwrite the extras of another widget. Callers pass a
+     * distinct request code per widget and target: appWidgetId for the plain open, 40000 +
      * appWidgetId for the post link.
      */
-    static PendingIntent openIntent(Context context, int widgetId, String url, int salt) {
+    static PendingIntent openIntent(Context context, int widgetId, String url, int requestCode) {
         Intent intent = new Intent(context, WidgetTapActivity.class)
                 .putExtra("mode", "open")
                 .putExtra("appWidgetId", widgetId)
@@ -84,7 +87,7 @@ public class WanderpostWidget extends AppWidgetProvider {
         if (url != null) {
             intent.putExtra("url", url);
         }
-        return PendingIntent.getActivity(context, salt, intent,
+        return PendingIntent.getActivity(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -172,10 +175,11 @@ public class WanderpostWidget extends AppWidgetProvider {
         if (alarms == null) {
             return;
         }
-        // Inexact RTC alarm every 15 minutes (900000 ms). It does not wake the device, so ticks
-        // can bunch up or arrive late.
+        // Inexact RTC alarm every 15 minutes. It does not wake the device, so ticks can bunch up
+        // or arrive late.
         alarms.setInexactRepeating(AlarmManager.RTC,
-                System.currentTimeMillis() + 900000L, 900000L, tickIntent(context));
+                System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, tickIntent(context));
     }
 
     static void cancelTicks(Context context) {
@@ -323,11 +327,11 @@ public class WanderpostWidget extends AppWidgetProvider {
                 if (status >= 500) return "Wanderpost had an error";
                 return "Server said " + (status > 0 ? status : "no");
             }
-            if (t instanceof java.net.UnknownHostException) return "Can't find the server";
-            if (t instanceof java.net.SocketTimeoutException) return "Server took too long";
-            if (t instanceof java.net.ConnectException) return "Server didn't answer";
-            if (t instanceof javax.net.ssl.SSLException) return "Secure connection failed";
-            if (t instanceof org.json.JSONException) return "Odd reply from server";
+            if (t instanceof UnknownHostException) return "Can't find the server";
+            if (t instanceof SocketTimeoutException) return "Server took too long";
+            if (t instanceof ConnectException) return "Server didn't answer";
+            if (t instanceof SSLException) return "Secure connection failed";
+            if (t instanceof JSONException) return "Odd reply from server";
             if (t instanceof FileNotFoundException) return "That photo is gone";
             String klass = t.getClass().getSimpleName();
             if (klass.equals("GaiException") || klass.equals("ErrnoException")) return "No connection";
@@ -374,7 +378,7 @@ public class WanderpostWidget extends AppWidgetProvider {
                 measuredWidth, TextUtils.TruncateAt.END);
 
         StaticLayout layout;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             layout = StaticLayout.Builder
                     .obtain(clipped, 0, clipped.length(), paint, measuredWidth)
                     .setMaxLines(1)
@@ -426,7 +430,7 @@ public class WanderpostWidget extends AppWidgetProvider {
         // Subtracts a circle of radius size centred on a bottom corner, leaving paper colour only
         // outside the arc. right=true centres it at the bottom-right, which masks a top-left
         // corner.
-        arc.addCircle(right ? (float) size : 0f, (float) size, size, Path.Direction.CW);
+        arc.addCircle(right ? size : 0f, size, size, Path.Direction.CW);
         ring.op(arc, Path.Op.DIFFERENCE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(colour);
@@ -516,8 +520,7 @@ public class WanderpostWidget extends AppWidgetProvider {
                     sumX += mid.x / sampleWidth;
                     sumY += mid.y / sampleH;
                 }
-                float faceCount = count;
-                return new float[]{sumX / faceCount, sumY / faceCount, 0.32f};
+                return new float[]{sumX / count, sumY / count, 0.32f};
             }
         } catch (Throwable ignored) {}
         float gridWidth = 40;
@@ -681,11 +684,11 @@ public class WanderpostWidget extends AppWidgetProvider {
                 card.left + border + 5 * u, card.top + border + 30 * u, text);
 
         float stamp = 26 * u;
-        float margin2 = 4 * u;
-        RectF stampRect = new RectF(card.right - border - margin2 - stamp,
-                card.top + border + margin2,
-                card.right - border - margin2,
-                card.top + border + margin2 + stamp);
+        float stampMargin = 4 * u;
+        RectF stampRect = new RectF(card.right - border - stampMargin - stamp,
+                card.top + border + stampMargin,
+                card.right - border - stampMargin,
+                card.top + border + stampMargin + stamp);
         paint.setColor(0xFFE3D3AE);
         canvas.drawRect(stampRect, paint);
         if (avatar != null) {
@@ -722,15 +725,15 @@ public class WanderpostWidget extends AppWidgetProvider {
 
         // Trims the output to the rotated card's box plus 4 dp on each side, clamped to the
         // bitmap. The untrimmed bitmap is returned when that box would be 1 px or less.
-        int rotW = Math.max(0, Math.round(cx - (float)(boundingW * scale) / 2f - 4 * density));
-        int rotH = Math.max(0, Math.round(cy - (float)(boundingH * scale) / 2f - 4 * density));
-        int cropW = Math.min(out.getWidth() - rotW,
-                Math.round((float)(boundingW * scale) + 8 * density));
-        int cropH = Math.min(out.getHeight() - rotH,
-                Math.round((float)(boundingH * scale) + 8 * density));
+        int cropLeft = Math.max(0, Math.round(cx - boundingW * scale / 2f - 4 * density));
+        int cropTop = Math.max(0, Math.round(cy - boundingH * scale / 2f - 4 * density));
+        int cropW = Math.min(out.getWidth() - cropLeft,
+                Math.round(boundingW * scale + 8 * density));
+        int cropH = Math.min(out.getHeight() - cropTop,
+                Math.round(boundingH * scale + 8 * density));
 
         if (cropW > 1 && cropH > 1) {
-            return Bitmap.createBitmap(out, rotW, rotH, cropW, cropH);
+            return Bitmap.createBitmap(out, cropLeft, cropTop, cropW, cropH);
         }
         return out;
     }
@@ -1082,7 +1085,7 @@ public class WanderpostWidget extends AppWidgetProvider {
 
         // On API 31 and later, takes the first reported size whose orientation matches the current
         // screen, or else the first size. Sizes are in dp and are converted to px.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 List<SizeF> sizes =
                         options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
