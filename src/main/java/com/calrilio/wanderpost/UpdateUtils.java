@@ -12,8 +12,11 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -32,7 +35,7 @@ public abstract class UpdateUtils {
     // Only on API 31+, with the permission to request installs, and when this app itself
     // installed the current package.
     static boolean canSelfUpdate(Context ctx) {
-        if (Build.VERSION.SDK_INT < 31) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
         if (!ctx.getPackageManager().canRequestPackageInstalls()) return false;
         try {
             // True only if this package is recorded as its own installer.
@@ -151,28 +154,28 @@ public abstract class UpdateUtils {
 
     // Hands the downloaded package to the system installer as an update of this app, then
     // deletes it.
-    static void installApk(Context ctx, File apk, boolean foreground) throws java.io.IOException {
+    static void installApk(Context ctx, File apk, boolean foreground) throws IOException {
         PackageInstaller installer = ctx.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         // The session may only install a package with this app's name.
         params.setAppPackageName(ctx.getPackageName());
         // When asked for, the update is installed without a confirmation prompt (API 31+).
-        if (foreground && Build.VERSION.SDK_INT >= 31) {
+        if (foreground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
         int id = installer.createSession(params);
         PackageInstaller.Session session = installer.openSession(id);
         // Declares the full size up front, writing from offset 0.
-        java.io.OutputStream out = session.openWrite("wanderpost", 0, apk.length());
-        java.io.FileInputStream in = new java.io.FileInputStream(apk);
+        OutputStream out = session.openWrite("wanderpost", 0, apk.length());
+        FileInputStream in = new FileInputStream(apk);
         try {
             byte[] buf = new byte[65536];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             // Flushes the bytes to disk before commit.
             session.fsync(out);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             session.abandon();
             throw e;
         } finally {
@@ -199,7 +202,7 @@ public abstract class UpdateUtils {
         try {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // From API 28 this includes the high part of the version code.
-            if (Build.VERSION.SDK_INT >= 28) return pi.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return pi.getLongVersionCode();
             return pi.versionCode;
         } catch (Exception e) {
             // 0 when the package info can't be read.

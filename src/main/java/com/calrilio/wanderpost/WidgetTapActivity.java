@@ -6,7 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
 
 // All widget taps land here: a trampoline that opens the tapped link, or on the shuffle
 // widget tells a single tap (open the card) from a double tap (deal another card).
@@ -19,12 +26,12 @@ public class WidgetTapActivity extends Activity {
     /**
      * Static and on the main looper, so delayed opens still run after this activity has finished.
      */
-    private static final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     // Pending single-tap opens, keyed by widget id.
-    private static final java.util.Map pendingTasks = new java.util.HashMap();
+    private static final Map<Integer, Runnable> pendingTasks = new HashMap<Integer, Runnable>();
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // No transition either way, so the trampoline never shows on screen.
         overridePendingTransition(0, 0);
@@ -59,14 +66,14 @@ public class WidgetTapActivity extends Activity {
 
         final Context ctx = getApplicationContext();
         final SharedPreferences prefs = ctx.getSharedPreferences("wanderpost_widget", Context.MODE_PRIVATE);
-        final long now = android.os.SystemClock.uptimeMillis();
+        final long now = SystemClock.uptimeMillis();
         final long lastTap = prefs.getLong("random_tap_" + id, 0);
         final long lastLaunch = prefs.getLong("random_launched_" + id, 0);
 
         // Remember this tap, so the delayed open can tell whether another one followed it.
         prefs.edit().putLong("random_tap_" + id, now).apply();
 
-        Runnable pending = (Runnable) pendingTasks.get(id);
+        Runnable pending = pendingTasks.get(id);
         // A tap counts as second when an open is still pending, when it follows the last tap
         // within 350 ms, or when it comes within 1200 ms of the last launch. Taps at 1000 and 1300
         // ms are 300 ms apart, so the second one deals.
@@ -104,7 +111,7 @@ public class WidgetTapActivity extends Activity {
                         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Recording the launch time lets taps in the next 1200 ms count as second
                         // instead of opening again.
-                        prefs.edit().putLong("random_launched_" + id, android.os.SystemClock.uptimeMillis()).apply();
+                        prefs.edit().putLong("random_launched_" + id, SystemClock.uptimeMillis()).apply();
                         WanderpostWidget.logDebug("shuffle tap: single — opening the app");
                         ctx.startActivity(it);
                     }
