@@ -11,7 +11,6 @@ public abstract class ConnectionlessOperation extends Operation
 
     public ConnectionlessOperation(String message)
     {
-        super();
         unsupportedMessage = "Method is not supported by connectionless client. APIs supporting connectionless client must not call this method.";
     }
 

@@ -16,7 +16,6 @@ public final class FeatureEntry
 
     public FeatureEntry(x_2 call, int code, ApiHandle handle)
     {
-        super();
         this.call = call;
         this.code = code;
         this.handle = handle;
