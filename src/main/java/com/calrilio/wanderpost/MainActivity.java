@@ -18,8 +18,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        linkCode = (EditText) findViewById(R.id.linkCode);
-        status = (TextView) findViewById(R.id.status);
+        linkCode = findViewById(R.id.linkCode);
+        status = findViewById(R.id.status);
         findViewById(R.id.linkButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
